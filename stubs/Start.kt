@@ -7,6 +7,7 @@ package com.selmetix.pos
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -41,6 +42,7 @@ class Start {
             if ("=" in tap) view.text = tap.substringAfter("=") else view.performClick()
             answer(app)
         }
+        shadowOf(Looper.getMainLooper()).idle()
         println("textView: " + app.findViewById<TextView>(com.selmetix.posapi.R.id.textView).text)
         println("textView2: " + app.findViewById<TextView>(com.selmetix.posapi.R.id.textView2).text)
         println("last toast: " + ShadowToast.getTextOfLatestToast())
