@@ -49,10 +49,14 @@ class MainActivity : AppCompatActivity() {
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        val manageAllFilesPermission = ContextCompat.checkSelfPermission(
-            this,
-            Manifest.permission.MANAGE_EXTERNAL_STORAGE
-        )
+        // All-files access is granted on the settings screen, never by the runtime request below,
+        // and before Android 11 the two permissions above cover it.
+        val manageAllFilesPermission =
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
+                PackageManager.PERMISSION_GRANTED
+            } else {
+                PackageManager.PERMISSION_DENIED
+            }
 
         // If any one of the three permissions is missing, all three are requested together under
         // request code 100.

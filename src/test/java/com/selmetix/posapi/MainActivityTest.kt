@@ -17,6 +17,7 @@ import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,12 +48,15 @@ class MainActivityTest {
         Manifest.permission.MANAGE_EXTERNAL_STORAGE
     )
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    // The device's external storage, with all-files access granted or not, as the user left it.
-    private fun launchWithStorage(allFilesAccess: Boolean): Activity {
+    // A device always has external storage.
+    private fun launch(): Activity {
         ShadowEnvironment.addExternalDir(folder.root.path)
         ShadowEnvironment.setExternalStorageDirectory(folder.root.toPath())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    // All-files access granted or not, as the user left it.
+    private fun launchWithStorage(allFilesAccess: Boolean): Activity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT
@@ -85,8 +89,10 @@ class MainActivityTest {
         assertArrayEquals(storage, request.requestedPermissions)
         assertEquals(100, request.requestCode)
 
-        grant(*storage)
+        // All-files access is allowed on the settings screen, not by the runtime request.
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertNull(shadowOf(launch()).lastRequestedPermission)
+        assertNotNull(shadowOf(launchWithStorage(allFilesAccess = false)).lastRequestedPermission)
     }
 
     @Test
