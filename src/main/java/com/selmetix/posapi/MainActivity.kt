@@ -186,17 +186,15 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-        val activity = this
-
         val locationResult =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
                 if (it.resultCode == Activity.RESULT_OK) {
                     // When an extra is missing, each coordinate defaults to 0.0.
-                    val lat = it.data?.getDoubleExtra("lat", 0.toDouble())
-                    val lng = it.data?.getDoubleExtra("lng", 0.toDouble())
+                    val lat = it.data?.getDoubleExtra("lat", 0.0)
+                    val lng = it.data?.getDoubleExtra("lng", 0.0)
 
                     Log.d("torna location", "lat: $lat lng:$lng")
-                    val geocoder = Geocoder(activity.baseContext, Locale.getDefault())
+                    val geocoder = Geocoder(baseContext, Locale.getDefault())
                     try {
                         // At most one address is requested. Only the first entry's country name is
                         // logged.
@@ -206,8 +204,6 @@ class MainActivity : AppCompatActivity() {
                         Log.d("torna address", countryName)
                         Log.d("torna address", countryName2)
                         if (addresses != null && addresses.isNotEmpty()) {
-                            addresses[0]?.countryName
-
                             Log.d("torna location ", "countryName : ${addresses[0]?.countryName}")
                         }
                     } catch (e: IOException) {
@@ -324,8 +320,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "Need permission to manage all files", Toast.LENGTH_LONG)
                         .show()
                     val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-                    val uri = Uri.fromParts("package", packageName, null)
-                    intent.data = uri
+                    intent.data = Uri.fromParts("package", packageName, null)
                     startActivity(intent)
                     return
                 }
@@ -402,8 +397,7 @@ class MainActivity : AppCompatActivity() {
         val aspectRatio = bitmap.height.toFloat() / bitmap.width
         // The result is truncated toward zero: 400 * 1.7777 = 711.1 becomes 711.
         val newHeight = (newWidth * aspectRatio).toInt()
-        val scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
-        return scaledBitmap
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
     }
 
     private fun textAsBitmap(text: String): Bitmap {
