@@ -145,8 +145,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-        val resultTextView: TextView = findViewById(R.id.textView)
-        val resultTextView2: TextView = findViewById(R.id.textView2)
+        val dataTextView: TextView = findViewById(R.id.textView)
+        val serialTextView: TextView = findViewById(R.id.textView2)
 
         val mifareReadResult =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity() {
 
                     // The text views change only on RESULT_OK. Any other result leaves the
                     // previous read on screen.
-                    resultTextView.setText(data)
-                    resultTextView2.setText(serialNumber)
+                    dataTextView.setText(data)
+                    serialTextView.setText(serialNumber)
                 }
             }
 
@@ -402,10 +402,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun textAsBitmap(text: String): Bitmap {
 
-        val typeface1 = ResourcesCompat.getFont(this, R.font.extra_bold) // Load the custom font
+        val customFont = ResourcesCompat.getFont(this, R.font.extra_bold) // Load the custom font
         // Define the paint object
         val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            typeface = typeface1
+            typeface = customFont
             textSize = 20f // Font size
             color = Color.BLACK // Text color
             textAlign = Paint.Align.CENTER // Text alignment
