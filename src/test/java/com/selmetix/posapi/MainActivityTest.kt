@@ -56,12 +56,12 @@ class MainActivityTest {
     }
 
     // All-files access granted or not, as the user left it.
-    private fun launchWithStorage(allFilesAccess: Boolean): Activity {
+    private fun launchWithAllFilesAccess(granted: Boolean): Activity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT
         )
-        if (allFilesAccess) grant(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        if (granted) grant(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         return launch()
     }
 
@@ -92,7 +92,7 @@ class MainActivityTest {
         // All-files access is allowed on the settings screen, not by the runtime request.
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         assertNull(shadowOf(launch()).lastRequestedPermission)
-        assertNotNull(shadowOf(launchWithStorage(allFilesAccess = false)).lastRequestedPermission)
+        assertNotNull(shadowOf(launchWithAllFilesAccess(granted = false)).lastRequestedPermission)
     }
 
     @Test
@@ -123,7 +123,7 @@ class MainActivityTest {
 
     @Test
     fun printSavesTheComposedImageThenStartsThePrint() {
-        val activity = launchWithStorage(allFilesAccess = true)
+        val activity = launchWithAllFilesAccess(granted = true)
         val intent = click(activity, R.id.btn_print)
         assertEquals(pos("PrintApiActivity"), intent.component)
 
@@ -143,7 +143,7 @@ class MainActivityTest {
 
     @Test
     fun printWithoutAllFilesAccessOpensTheSettingsSavesNothingAndStillPrints() {
-        val activity = launchWithStorage(allFilesAccess = false)
+        val activity = launchWithAllFilesAccess(granted = false)
         activity.findViewById<View>(R.id.btn_print).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Need permission to manage all files", ShadowToast.getTextOfLatestToast())
@@ -157,7 +157,7 @@ class MainActivityTest {
 
     @Test
     fun printOnBp210SavesTheImageThenStartsThePrintersActivity() {
-        val activity = launchWithStorage(allFilesAccess = true)
+        val activity = launchWithAllFilesAccess(granted = true)
         val intent = click(activity, R.id.btn_print_bp_210)
         assertEquals(pos("PrintersApiActivity"), intent.component)
         assertEquals(400, BitmapFactory.decodeFile(File(folder.root, "PrintImages/image.jpg").path).width)
